@@ -278,9 +278,9 @@ public class MailListFragmentTest extends Fragment implements AdapterView.OnItem
         if (listState != null) {
             mMailListView.onRestoreInstanceState(listState);
         }
+        mResumed = true;
         adjustMessageNotification(false);
         mRefreshManager.registerListener(mRefreshListener);
-        mResumed = true;
 
         // The account color is read off the main thread. The adapter is redrawn through the
         // handler only when the color changed since the last resume. Because lastAccountColor
