@@ -10,14 +10,16 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.widget.ListView;
 
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
 import com.icegreen.greenmail.util.GreenMail;
+import com.melbetra.seedmail.R;
 import com.melbetra.seedmail.TestEnv;
 import com.melbetra.seedmail.activity.MailDetailActivity2;
-import com.zenlefen.email.service.SeedMailInterface;
+import com.melbetra.seedmail.activity.MoveToActivity;
 
 import jakarta.mail.Flags;
 import jakarta.mail.Folder;
@@ -28,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -169,7 +172,18 @@ public class SyncTest {
         c.moveToFirst();
         long id = c.getLong(0);
         c.close();
-        new SeedMailInterface().moveMessages(mContext, new long[] {id}, work);
+        // Move lists only the other user folders; picking one moves the mail.
+        MoveToActivity.startMoveToActivity(Robolectric.buildActivity(android.app.Activity.class).setup().get(),
+                mAccount.mId, new long[] {id});
+        final ListView folders = (ListView) Robolectric.buildActivity(MoveToActivity.class).setup().get()
+                .findViewById(R.id.moveto_list);
+        TestEnv.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return folders.getCount() > 0;
+            }
+        });
+        assertEquals(1, folders.getCount());
+        folders.performItemClick(null, 0, 0);
         waitForMailbox(id, work);
         assertEquals(0, serverFolder("INBOX").getMessageCount());
         assertEquals(1, serverFolder("Work").getMessageCount());
