@@ -22,6 +22,7 @@ import com.melbetra.seedmail.adapter.MailContactsAdapter;
 import com.melbetra.seedmail.provider.SeedMailContentProvider;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +55,11 @@ public class ContactsTest {
         saveMail("Plans", "bob@example.com", "Carl Dunn <carl@example.com>, ann@example.com");
         saveMail("Desk", "1st Desk <desk@example.com>", "Alice Wu <alice@example.com>");
         mProvider.update_SDContacts_simple(mContext); // the provider outlives each test's rows
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestEnv.drain();
     }
 
     @Test

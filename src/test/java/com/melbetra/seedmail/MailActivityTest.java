@@ -18,6 +18,7 @@ import com.melbetra.seedmail.fragment.MailListFragmentTest;
 import com.zenlefen.email.activity.AccountSelectorAdapter;
 import com.zenlefen.email.activity.MailboxFragmentAdapter;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -85,6 +86,11 @@ public class MailActivityTest {
                         && ((MailListFragmentTest) f).getmViewContext().getMailboxId() == mailboxId;
             }
         });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestEnv.drain();
     }
 
     @Test

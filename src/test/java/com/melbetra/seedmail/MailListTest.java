@@ -21,6 +21,7 @@ import com.melbetra.seedmail.contents.MailListItem;
 import com.melbetra.seedmail.fragment.MailListFragmentTest;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -93,6 +94,11 @@ public class MailListTest {
 
     private ListView list() {
         return (ListView) mActivity.findViewById(R.id.list);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestEnv.drain();
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.android.emailcommon.provider.Account;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.zenlefen.email.RefreshManager;
 
 import jakarta.activation.CommandMap;
 import jakarta.activation.MailcapCommandMap;
@@ -20,6 +21,8 @@ import jakarta.mail.internet.MimeMessage;
 import java.util.Date;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** Shared test setup: a GreenMail server on loopback, an account on it, and waiting for the app. */
 public class TestEnv {
@@ -66,6 +69,16 @@ public class TestEnv {
         message.setText(text);
         message.setSentDate(new Date(sent));
         greenMail.getUserManager().getUser(EMAIL).deliver(message);
+    }
+
+    /** Waits for the app's mail server work to end, so that none of it runs into the next test. */
+    public static void drain() throws Exception {
+        FutureTask<Object> done = new FutureTask<Object>(new Runnable() {
+            public void run() {
+            }
+        }, null);
+        RefreshManager.WORKER.execute(done);
+        done.get(20, TimeUnit.SECONDS);
     }
 
     /** Idles the main looper until the condition holds, for at most 20 seconds. */

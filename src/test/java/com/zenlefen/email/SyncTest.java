@@ -74,6 +74,7 @@ public class SyncTest {
     public void tearDown() throws Exception {
         mServer.close();
         mGreenMail.stop();
+        TestEnv.drain();
     }
 
     /** Syncs the folder list (mailboxId -1) or a mailbox, and waits for the end. */

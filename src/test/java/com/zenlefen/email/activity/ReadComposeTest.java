@@ -51,8 +51,9 @@ public class ReadComposeTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         mGreenMail.stop();
+        TestEnv.drain();
     }
 
     private long saveMail(long mailboxId, String from, String subject, String body, long time, int favorite) {

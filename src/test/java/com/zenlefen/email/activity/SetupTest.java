@@ -47,8 +47,9 @@ public class SetupTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         mGreenMail.stop();
+        TestEnv.drain();
     }
 
     private static String next(Activity activity) {
