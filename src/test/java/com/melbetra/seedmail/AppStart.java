@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +34,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         GreenMail greenMail = TestEnv.startGreenMail();
-        ProfileServer.start(0);
+        HttpServer profiles = ProfileServer.start(0);
+        System.setProperty("seedmail.server", "http://localhost:" + profiles.getAddress().getPort());
         try {
             Context context = RuntimeEnvironment.getApplication();
             Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -52,6 +54,7 @@ public class AppStart {
             System.out.println("Screenshot: " + file.getAbsolutePath());
         } finally {
             greenMail.stop();
+            profiles.stop(0);
         }
     }
 
