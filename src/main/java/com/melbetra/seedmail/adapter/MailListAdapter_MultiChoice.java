@@ -234,16 +234,16 @@ public class MailListAdapter_MultiChoice extends BaseAdapter implements MailList
 
     @Override
     public void clear() {
-        mData.clear();
+        mMailRows.clear();
     }
 
     @Override
     public void addAll(List<MailListItem> data) {
-        mData.addAll(data);
+        mMailRows.addAll(data);
     }
 
     @Override
     public void remove(int position) {
-        mData.remove(position);
+        mMailRows.remove(position);
     }
 }
