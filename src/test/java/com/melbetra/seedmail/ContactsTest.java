@@ -54,7 +54,6 @@ public class ContactsTest {
         saveMail("Hello", "Ann Lee <ann@example.com>", "user@localhost");
         saveMail("Plans", "bob@example.com", "Carl Dunn <carl@example.com>, ann@example.com");
         saveMail("Desk", "1st Desk <desk@example.com>", "Alice Wu <alice@example.com>");
-        mProvider.update_SDContacts_simple(mContext); // the provider outlives each test's rows
     }
 
     @After
@@ -64,6 +63,7 @@ public class ContactsTest {
 
     @Test
     public void contactsUnderLetterSections() {
+        mProvider.update_SDContacts_simple(mContext); // the provider outlives each test's rows
         MailContactsAdapter adapter = new MailContactsAdapter(mContext);
         assertEquals(6, adapter.getCount());
         StringBuilder headers = new StringBuilder();
@@ -76,6 +76,7 @@ public class ContactsTest {
 
     @Test
     public void searchContactsByNameOrAddressAndChangeCount() {
+        mProvider.update_SDContacts_simple(mContext);
         assertEquals("Ann Lee", mProvider.searchContacts(mContext, "lee").get(0).getFileAs());
         assertEquals("Carl Dunn", mProvider.searchContacts(mContext, "carl@").get(0).getFileAs());
         assertEquals(6, mProvider.searchContacts(mContext, "").size());
@@ -86,6 +87,7 @@ public class ContactsTest {
 
     @Test
     public void pickTwoContactsReturnsThem() throws Exception {
+        mProvider.update_SDContacts_simple(mContext);
         final Activity activity = Robolectric.buildActivity(MailContactsSectionActivity.class).setup().get();
         final ListView list = (ListView) activity.findViewById(R.id.list);
         TestEnv.waitFor(new Callable<Boolean>() {
@@ -112,6 +114,8 @@ public class ContactsTest {
         a.mImapHost = "127.0.0.1";
         a.mImapPort = 1; // no server
         a.save(mContext);
+        mProvider.update_SDContacts_simple(mContext);
+        saveMail("New", "Dan Roe <dan@example.com>", "user@localhost"); // a sender since the last build
         Activity main = Robolectric.buildActivity(MailActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.action_contacts);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -45,7 +45,7 @@ public class StickyListHeadersListView extends ListView {
 	@Override
 	public void setAdapter(ListAdapter adapter) {
 		mAdapter = adapter instanceof StickyListHeadersAdapter ? (StickyListHeadersAdapter) adapter : null;
-		super.setAdapter(mAdapter == null ? adapter : new WrapperAdapter());
+		super.setAdapter(mAdapter == null ? adapter : new WrapperAdapter(mAdapter));
 	}
 
 	private boolean startsSection(int position) {
@@ -95,6 +95,11 @@ public class StickyListHeadersListView extends ListView {
 
 	/** Puts each row in a vertical box under its section's header, keeping the positions. */
 	private class WrapperAdapter implements ListAdapter {
+		private final StickyListHeadersAdapter mAdapter;
+
+		WrapperAdapter(StickyListHeadersAdapter adapter) {
+			mAdapter = adapter;
+		}
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
