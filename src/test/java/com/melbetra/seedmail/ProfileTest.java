@@ -3,14 +3,19 @@ package com.melbetra.seedmail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.android.emailcommon.provider.Account;
 import com.melbetra.seedmail.provider.SeedMailContentProvider;
@@ -28,14 +33,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
     private HttpServer mServer;
@@ -52,11 +58,14 @@ public class ProfileTest {
         mAccount = new Account();
         mAccount.mEmailAddress = TestEnv.EMAIL;
         mAccount.mSenderName = "Ann";
+        mAccount.mImapHost = "127.0.0.1";
+        mAccount.mImapPort = 1; // no server
         mAccount.save(mContext);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestEnv.drain();
         mServer.stop(0);
         System.clearProperty("seedmail.server");
     }
@@ -79,8 +88,12 @@ public class ProfileTest {
     }
 
     @Test
-    public void doneStoresTheEditedProfile() throws Exception {
-        final AccountSetupProfile page = open();
+    public void doneStoresTheEditedProfileAndTheDrawerHeaderShowsIt() throws Exception {
+        MailActivity main = Robolectric.buildActivity(MailActivity.class,
+                MailActivity.createOpenAccountIntent(mContext, mAccount.mId)).setup().get();
+        main.findViewById(R.id.people_info).performClick();
+        final AccountSetupProfile page = Robolectric.buildActivity(AccountSetupProfile.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
         TestEnv.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return "Acme".equals(field(page, R.id.profile_company_et).getText().toString());
@@ -94,19 +107,24 @@ public class ProfileTest {
         field(page, R.id.profile_company_et).setText("Globex");
         field(page, R.id.profile_department_et).setText("R&D");
         field(page, R.id.profile_title_et).setText("Lead");
-        // The crop screen's result, as onActivityResult receives it.
-        ReflectionHelpers.callInstanceMethod(page, "onActivityResult", ClassParameter.from(int.class,
-                AccountSetupProfile.CAMERA_RESULT_CUT_OVER), ClassParameter.from(int.class, Activity.RESULT_OK),
-                ClassParameter.from(Intent.class, new Intent().putExtra("data",
-                        Bitmap.createBitmap(250, 250, Bitmap.Config.ARGB_8888))));
+        // A new avatar: a PNG from the gallery, then the crop screen's bitmap.
+        page.findViewById(R.id.profile_avatar_icon).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("file:///sdcard/avatar.png")));
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(250, 250, Bitmap.Config.ARGB_8888)));
         page.findViewById(R.id.profile_done).performClick();
         TestEnv.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return mFinishedId == mAccount.mId;
+                return page.isFinishing();
             }
         });
 
-        assertTrue(page.isFinishing());
+        assertEquals("Ann Lee", ((TextView) main.findViewById(R.id.people_info_displayname)).getText().toString());
+        ImageView icon = (ImageView) main.findViewById(R.id.people_info_icon);
+        assertEquals(120, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
         assertEquals("Ann Lee", Account.restoreAccountWithId(mContext, mAccount.mId).mSenderName);
         UserInfoJsonParser2 held = SeedMailContentProvider.getInstant().getUserInfo2(mContext, TestEnv.EMAIL);
         assertEquals("Ann Lee", held.name);
