@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -27,7 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
@@ -37,6 +41,7 @@ public class MailListTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
     private Account mAccount;
     private long mInboxId;
+    private ActivityController<MailActivity> mController;
     private MailActivity mActivity;
     private MailListFragmentTest mFragment;
 
@@ -82,8 +87,9 @@ public class MailListTest {
 
     /** Opens the account's inbox list and waits for it to hold that many rows. */
     private void start(final int rows) throws Exception {
-        mActivity = Robolectric.buildActivity(MailActivity.class,
-                MailActivity.createOpenAccountIntent(mContext, mAccount.mId)).setup().get();
+        mController = Robolectric.buildActivity(MailActivity.class,
+                MailActivity.createOpenAccountIntent(mContext, mAccount.mId)).setup();
+        mActivity = mController.get();
         TestEnv.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 mFragment = (MailListFragmentTest) mActivity.getFragmentManager().findFragmentById(R.id.content_frame);
@@ -105,7 +111,7 @@ public class MailListTest {
     public void sectionsNewestFirstAndTapOpensThatMail() throws Exception {
         saveMails();
         start(8);
-        MailListAdapter_MultiChoice adapter = mFragment.mMailListAdapter;
+        final MailListAdapter_MultiChoice adapter = mFragment.mMailListAdapter;
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < adapter.getCount(); i++) {
             MailListItem item = adapter.getItem(i);
@@ -116,12 +122,36 @@ public class MailListTest {
         assertEquals("EARLIER", ((TextView) adapter.getView(4, null, list())).getText().toString());
         assertEquals(5, adapter.getMailCount());
 
-        list().performItemClick(null, 7, 7);
+        // A mail opened from the notification, a new mail, then back in the list.
+        mController.pause();
+        final MailDetailActivity2 fromNotification = Robolectric.buildActivity(MailDetailActivity2.class,
+                MailDetailActivity2.createMailDetailActivityFromNotification(mContext, mAccount.mId, mInboxId,
+                        adapter.getMailItem(0).getRecord_id())).setup().get();
+        TestEnv.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return fromNotification.mViewPager.getAdapter() != null;
+            }
+        });
+        mail("Newest", System.currentTimeMillis());
+        mController.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the list's reload
+        TestEnv.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return adapter.getCount() == 9;
+            }
+        });
+        list().performItemClick(null, 6, 6);
         Intent intent = shadowOf(mActivity).getNextStartedActivity();
         MailDetailActivity2 detail = Robolectric.buildActivity(MailDetailActivity2.class, intent).setup().get();
         int index = detail.mViewPager.getCurrentItem();
-        assertEquals(4, index);
-        assertEquals("Earlier 3", MailListFragmentTest.adapterMaps.get(mInboxId).getMailItem(index).getSubject());
+        assertEquals(3, index);
+        assertEquals("Earlier 1", MailListFragmentTest.adapterMaps.get(mInboxId).getMailItem(index).getSubject());
+
+        adapter.clear();
+        adapter.addAll(Arrays.asList(new MailListItem(mContext)));
+        assertEquals("Earlier 3", adapter.getItem(8).getSubject()); // shown until notified
+        adapter.notifyDataSetChanged();
+        assertEquals(1, adapter.getCount());
     }
 
     @Test
@@ -140,6 +170,9 @@ public class MailListTest {
         box = (CheckBox) mFragment.mMailListAdapter.getView(1, null, list).findViewById(R.id.checkbox);
         assertTrue(box.isChecked());
         mActivity.findViewById(R.id.mail_list_bottom_layout_mark_all_as_read).performClick();
+        for (int i = 0; i < mFragment.mMailListAdapter.getMailCount(); i++) {
+            assertEquals(1, mFragment.mMailListAdapter.getMailItem(i).getFlag_read()); // the rows shown
+        }
         assertEquals(View.GONE, bottomBar.getVisibility());
         Cursor c = mContext.getContentResolver().query(EmailContent.Message.CONTENT_URI, new String[] {"flagRead"},
                 null, null, null);

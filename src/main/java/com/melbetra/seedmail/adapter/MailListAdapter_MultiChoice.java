@@ -20,6 +20,7 @@ import com.melbetra.seedmail.contents.MailListItem;
 import com.melbetra.seedmail.fragment.MailListFragmentTest;
 import com.zenlefen.email.MessageListContext;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -35,7 +36,9 @@ public class MailListAdapter_MultiChoice extends BaseAdapter implements MailList
 
     private Activity mActivity;
     private LinearLayout mBottomLayout;
-    private List<MailListItem> mData;
+    /** The rows as of the last notifyDataSetChanged, while clear, addAll and remove fill mNextData. */
+    private List<MailListItem> mData = new ArrayList<MailListItem>();
+    private List<MailListItem> mNextData;
     /** Binds the mail rows over the same list. */
     private ContactRelationMailAdapter mMailRows;
     private Set<Long> mCheckedIds = new HashSet<Long>();
@@ -46,8 +49,9 @@ public class MailListAdapter_MultiChoice extends BaseAdapter implements MailList
             Bundle savedInstanceState, List<MailListItem> data) {
         mActivity = activity;
         mBottomLayout = bottomLayout;
-        mData = data;
-        mMailRows = new ContactRelationMailAdapter(activity, data);
+        mNextData = data;
+        mData.addAll(data);
+        mMailRows = new ContactRelationMailAdapter(activity, mData);
         if (savedInstanceState != null && savedInstanceState.containsKey(STATE_CHECKED)) {
             for (long id : savedInstanceState.getLongArray(STATE_CHECKED)) {
                 mCheckedIds.add(id);
@@ -233,17 +237,24 @@ public class MailListAdapter_MultiChoice extends BaseAdapter implements MailList
     }
 
     @Override
+    public void notifyDataSetChanged() {
+        mData.clear();
+        mData.addAll(mNextData);
+        super.notifyDataSetChanged();
+    }
+
+    @Override
     public void clear() {
-        mMailRows.clear();
+        mNextData.clear();
     }
 
     @Override
     public void addAll(List<MailListItem> data) {
-        mMailRows.addAll(data);
+        mNextData.addAll(data);
     }
 
     @Override
     public void remove(int position) {
-        mMailRows.remove(position);
+        mNextData.remove(position);
     }
 }

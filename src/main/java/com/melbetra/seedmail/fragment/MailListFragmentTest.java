@@ -279,6 +279,7 @@ public class MailListFragmentTest extends Fragment implements AdapterView.OnItem
             mMailListView.onRestoreInstanceState(listState);
         }
         mResumed = true;
+        adapterMaps.put(getmViewContext().getMailboxId(), mMailListAdapter);
         adjustMessageNotification(false);
         mRefreshManager.registerListener(mRefreshListener);
 
@@ -844,7 +845,7 @@ public class MailListFragmentTest extends Fragment implements AdapterView.OnItem
                 // ends and the list is redrawn.
                 for (int position = 0; position < mMailListAdapter.getMailCount(); position++) {
                     new SeedMailInterface().setMessageRead(mContext, mMailListAdapter.getMailItem(position).getRecord_id(), true);
-                    mMailListAdapter.getItem(position).setFlag_read(1);
+                    mMailListAdapter.getMailItem(position).setFlag_read(1);
                 }
                 mMailListAdapter.finishActionMode();
                 mMailListAdapter.notifyDataSetChanged();
