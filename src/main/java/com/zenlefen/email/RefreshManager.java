@@ -104,6 +104,10 @@ public class RefreshManager {
         mListeners.add(listener);
     }
 
+    public void unregisterListener(Listener listener) {
+        mListeners.remove(listener);
+    }
+
     public boolean isMessageListRefreshing(long mailboxId) {
         return mRefreshing.contains(mailboxId);
     }

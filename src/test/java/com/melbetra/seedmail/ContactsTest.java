@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,6 +97,9 @@ public class ContactsTest {
             }
         });
         assertEquals(6, list.getCount());
+        Bundle state = new Bundle();
+        ((MailContactsSectionActivity) activity).onSaveInstanceState(state); // a rotation
+        assertTrue(state.containsKey("android:viewHierarchyState"));
         shadowOf(list).performItemClick(1);
         shadowOf(list).performItemClick(4);
         shadowOf(Looper.getMainLooper()).idle();

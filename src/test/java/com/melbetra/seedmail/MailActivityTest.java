@@ -112,6 +112,13 @@ public class MailActivityTest {
         list(R.id.lv_mailbox).performItemClick(null, 2, 0);
         waitForList(work.mId);
         assertEquals("Work", mActivity.getActionBar().getTitle());
+
+        account("bob@example.com");
+        TestEnv.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list(R.id.lv_account).getVisibility() == View.VISIBLE && accounts().getCount() == 3;
+            }
+        });
     }
 
     @Test
@@ -130,6 +137,22 @@ public class MailActivityTest {
         assertEquals("All inboxes", mailboxes().getDisplayName(mContext, 0));
         View row = mailboxes().getView(0, null, list(R.id.lv_mailbox));
         assertEquals("2", ((TextView) row.findViewById(R.id.drawer_mailbox_unread)).getText().toString());
+
+        Account cat = new Account(); // no mailboxes yet
+        cat.mEmailAddress = "cat@example.com";
+        cat.save(mContext);
+        TestEnv.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return accounts().getCount() == 4;
+            }
+        });
+        list(R.id.lv_account).performItemClick(null, 3, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestEnv.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return mailboxes().getCount() == 0;
+            }
+        });
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.melbetra.seedmail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -107,6 +110,9 @@ public class ProfileTest {
         field(page, R.id.profile_company_et).setText("Globex");
         field(page, R.id.profile_department_et).setText("R&D");
         field(page, R.id.profile_title_et).setText("Lead");
+        Bundle state = new Bundle();
+        page.onSaveInstanceState(state); // a rotation keeps the typed fields
+        assertTrue(state.containsKey("android:viewHierarchyState"));
         // A new avatar: a PNG from the gallery, then the crop screen's bitmap.
         page.findViewById(R.id.profile_avatar_icon).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
@@ -132,6 +138,14 @@ public class ProfileTest {
         assertEquals("R&D", held.department);
         assertEquals("Lead", held.title);
         assertNotNull(GetInternetData.getFromSD(Constants.getUserIconUrl(TestEnv.EMAIL)));
+
+        Account bob = new Account();
+        bob.mEmailAddress = "bob@localhost";
+        bob.save(mContext);
+        AccountSetupProfile.actionAccountSetupProfile(main, bob.mId, bob.mEmailAddress, AccountSetupProfile.FROM_USER_ICON);
+        AccountSetupProfile second = Robolectric.buildActivity(AccountSetupProfile.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        assertNull(((ImageView) second.findViewById(R.id.profile_avatar_icon)).getDrawable()); // not Ann's
     }
 
     @Test

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -174,10 +175,13 @@ public class SyncTest {
         long id = c.getLong(0);
         c.close();
         // Move lists only the other user folders; picking one moves the mail.
-        MoveToActivity.startMoveToActivity(Robolectric.buildActivity(android.app.Activity.class).setup().get(),
-                mAccount.mId, new long[] {id});
-        final ListView folders = (ListView) Robolectric.buildActivity(MoveToActivity.class).setup().get()
-                .findViewById(R.id.moveto_list);
+        android.app.Activity from = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        MoveToActivity.startMoveToActivity(from, mAccount.mId, new long[] {id});
+        Field ids = MoveToActivity.class.getDeclaredField("mMessageIds");
+        ids.setAccessible(true);
+        ids.set(null, null); // as after the process was killed
+        final ListView folders = (ListView) Robolectric.buildActivity(MoveToActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup().get().findViewById(R.id.moveto_list);
         TestEnv.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return folders.getCount() > 0;

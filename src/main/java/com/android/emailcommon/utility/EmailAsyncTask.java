@@ -31,6 +31,14 @@ public abstract class EmailAsyncTask<Params, Progress, Result> {
                 }
             }
         }
+
+        /** Cancels every task still running, when its screen goes away. */
+        public synchronized void cancelAll() {
+            for (EmailAsyncTask<?, ?, ?> task : mTasks) {
+                task.mInnerTask.cancel(true);
+            }
+            mTasks.clear();
+        }
     }
 
     private final Tracker mTracker;

@@ -184,6 +184,21 @@ public class MailDetailActivity2 extends Activity{
 	}
 	
 	@Override
+	public boolean onNavigateUp() {
+		// From the list there is no parent intent, so Up goes back to the list.
+		if (!super.onNavigateUp()) {
+			finish();
+		}
+		return true;
+	}
+	
+	@Override
+	protected void onDestroy() {
+		mActivityList.remove(this);
+		super.onDestroy();
+	}
+	
+	@Override
 	protected void onStart() {
 		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
 		super.onStart();
@@ -223,7 +238,7 @@ public class MailDetailActivity2 extends Activity{
 	@Override
 	public void startActivity(Intent intent) {
 		// mailto links open the in-app composer instead of an external app
-		if (intent.toString().indexOf("mailto") != -1) {
+		if ("mailto".equals(intent.getScheme())) {
 			String cmailto = intent.getDataString();
 			cmailto = cmailto.substring(cmailto.indexOf(":") + 1);
 			String cname = "";

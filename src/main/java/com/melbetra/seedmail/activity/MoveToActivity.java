@@ -33,10 +33,10 @@ import java.util.HashMap;
 /**
  * Lists the folders that messages can be moved to. Picking one moves every id in mMessageIds there
  * and closes the screen. Account and message ids come from static fields set by
- * startMoveToActivity.
+ * startMoveToActivity, and again from its intent when the screen is created.
  */
 public class MoveToActivity extends Activity implements AdapterView.OnItemClickListener {
-	private static Context mContext;
+	private Context mContext;
 	private static long mAccountId;
 	private static long[] mMessageIds;
 	private ListView mListview;
@@ -241,6 +241,7 @@ public class MoveToActivity extends Activity implements AdapterView.OnItemClickL
 		mAccountId = acc_key;
 		mMessageIds = message_id;
 		Intent intent = new Intent(fromContext, MoveToActivity.class);
+		intent.putExtra("accountId", acc_key).putExtra("messageIds", message_id);
 		fromContext.startActivity(intent);
 	}
 	
@@ -256,6 +257,8 @@ public class MoveToActivity extends Activity implements AdapterView.OnItemClickL
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mContext = this;
+		mAccountId = getIntent().getLongExtra("accountId", 0);
+		mMessageIds = getIntent().getLongArrayExtra("messageIds");
 		setContentView(R.layout.activity_move_to);
 		getActionBar().setIcon(R.drawable.actionbar_logo);
 		getActionBar().setDisplayHomeAsUpEnabled(true);

@@ -95,6 +95,13 @@ public class SearchActivity extends Activity implements TextWatcher,
 	}
 
 	@Override
+	protected void onDestroy() {
+		mTaskTracker.cancelAll();
+		MailListFragmentTest.adapterMaps.remove(-9L);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:

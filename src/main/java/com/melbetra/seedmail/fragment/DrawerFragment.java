@@ -198,18 +198,14 @@ public class DrawerFragment extends Fragment implements AccountSetupProfile.Acco
 		@Override
 		public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 			// Zero accounts sends the user to Welcome and finishes the activity. With exactly one
-			// account the list is hidden, and neither the adapter nor mAccountCursor gets this
-			// cursor. Only with two or more is the row count compared with the previous cursor to
+			// account the list is hidden. The row count is compared with the previous cursor to
 			// detect a removal.
 			if(((AccountSelectorAdapter.CursorWithExtras)data).getCount()<=0){
 				//如果没有邮件账号
 				getActivity().startActivity(new Intent(getActivity(), Welcome.class));
 				mContext.finish();
-			}else if(data.getCount() <= 1){
-				//如果只有一个邮件账号
-				lvAccount.setVisibility(View.GONE);
 			}else{
-				//如果有两个以上邮件账号
+				lvAccount.setVisibility(data.getCount() <= 1 ? View.GONE : View.VISIBLE);
 				if(mAccountCursor != null && mAccountCursor.getCount()>((AccountSelectorAdapter.CursorWithExtras)data).getCount()){
 					//删除了账号
 					mCurrentAccount = Account.restoreAccountWithId(mContext, mCurrentAccount.mId);
@@ -267,10 +263,11 @@ public class DrawerFragment extends Fragment implements AccountSetupProfile.Acco
 
 		@Override
 		public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-			// An empty cursor leaves the previous mailbox rows and selection untouched.
+			// The loader closes the previous cursor, so an empty one is swapped in too. It leaves
+			// the selection untouched.
+			mMailboxAdapter.swapCursor(cursor);
+			Utils.setListViewHeightBasedOnChildren(lvMailbox);
 			if(cursor.getCount() > 0){
-				mMailboxAdapter.swapCursor(cursor);
-				Utils.setListViewHeightBasedOnChildren(lvMailbox);
 				// Posted so it runs after this callback returns. mIsFirstLoad is cleared inside
 				// the runnable, not here.
 				new Handler().post(new Runnable() {
@@ -330,7 +327,7 @@ public class DrawerFragment extends Fragment implements AccountSetupProfile.Acco
 	@Override
 	public void onFinish(long accountId) {
 		// Only an edit to the current account changes what the header shows.
-		if(accountId == SDAccount.mCurrentAccountId){
+		if(accountId == mCurrentAccount.mId){
 			mCurrentAccount = mViewContext.mAccountId != Account.ACCOUNT_ID_COMBINED_VIEW ? Account.restoreAccountWithId(mContext, mViewContext.mAccountId) : Account.restoreAccountWithId(mContext, Account.getDefaultAccountId(mContext));
 			refreshPeopleInfo();
 		}

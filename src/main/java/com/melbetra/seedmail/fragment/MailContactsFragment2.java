@@ -268,8 +268,10 @@ public class MailContactsFragment2 extends Fragment implements
 		}else{//输入框中无内容
 			mBtnClear.setVisibility(View.INVISIBLE);//隐藏清空按钮
 		}
-		// The search runs on the main thread on every edit. mAdapter must already exist by the
-		// time the user types.
+		// The search runs on the main thread on every edit. Until mAdapter is built, an edit only
+		// updates the clear button.
+		if(mAdapter == null)
+			return;
 		List<SDContacts> searchResult = SeedMailContentProvider.getInstant().searchContacts(mContext, queryString);
 		mAdapter.setmSDContacts(searchResult);
 		mAdapter.notifyDataSetChanged();

@@ -535,8 +535,8 @@ public class MailListFragmentTest extends Fragment implements AdapterView.OnItem
 
     /**
      * Loader callbacks for the message cursor. A load that returns rows is turned into
-     * MailListItems on a worker thread and handed to the adapter; the adapter is redrawn only
-     * through the handler.
+     * MailListItems on the UI thread, while the cursor is open, and handed to the adapter; the
+     * adapter is redrawn only through the handler.
      */
     private final LoaderManager.LoaderCallbacks<Cursor> LOADER_CALLBACKS = new LoaderManager.LoaderCallbacks<Cursor>() {
 
@@ -583,7 +583,7 @@ public class MailListFragmentTest extends Fragment implements AdapterView.OnItem
                 }
             } else {
                 showMailList();
-                new Thread(new Runnable() {
+                new Runnable() {
                     @Override
                     public void run() {
                         hasTodaySection = false;
@@ -594,9 +594,8 @@ public class MailListFragmentTest extends Fragment implements AdapterView.OnItem
                         // of that group, so headers follow the cursor's row order. With at least
                         // one row, the first item is always a header.
                         final List<MailListItem> localData = new ArrayList<MailListItem>();
-                        // The loader may close the cursor while this thread is still reading.
-                        // Every read is therefore checked against isClosed, and a field whose read
-                        // is skipped keeps its default.
+                        // Read within onLoadFinished: the loader closes the cursor only when it
+                        // delivers the next one, so every isClosed check passes.
                         if (!cursor.isClosed() && cursor.moveToFirst()) {
                             do {
                                 if (!cursor.isClosed()) {
@@ -701,7 +700,7 @@ public class MailListFragmentTest extends Fragment implements AdapterView.OnItem
                             handler.sendEmptyMessage(HANDLER_LOADFINISHED);
                         }
                     }
-                }).start();
+                }.run();
             }
         }
 
@@ -871,6 +870,8 @@ public class MailListFragmentTest extends Fragment implements AdapterView.OnItem
 
     @Override
     public void onDestroy() {
+        mTaskTracker.cancelAll();
+        mRefreshManager.unregisterListener(mRefreshListener);
         mPullToRefreshLayout.releaseHintText();
         super.onDestroy();
     }

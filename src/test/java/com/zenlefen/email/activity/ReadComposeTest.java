@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,9 +100,9 @@ public class ReadComposeTest {
         inbox.save(mContext);
         long first = saveMail(inbox.mId, "Ann Lee <ann@example.com>", "Hello", "See http://example.com", 2000, 1);
         saveMail(inbox.mId, "bob@example.com", "Second", "Body two", 1000, 0);
-        final MailDetailActivity2 activity = Robolectric.buildActivity(MailDetailActivity2.class,
-                MailDetailActivity2.createMailDetailActivityFromNotification(mContext, mAccount.mId, inbox.mId, first))
-                .setup().get();
+        ActivityController<MailDetailActivity2> controller = Robolectric.buildActivity(MailDetailActivity2.class,
+                MailDetailActivity2.createMailDetailActivityFromNotification(mContext, mAccount.mId, inbox.mId, first));
+        final MailDetailActivity2 activity = controller.setup().get();
         TestEnv.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return activity.mViewPager.getAdapter() != null;
@@ -127,6 +128,8 @@ public class ReadComposeTest {
         page = currentPage(activity);
         assertEquals("Second", text(page, R.id.message_subject));
         assertEquals(View.GONE, page.findViewById(R.id.message_star).getVisibility());
+        controller.pause().stop().destroy();
+        assertFalse(MailDetailActivity2.mActivityList.contains(activity));
     }
 
     @Test

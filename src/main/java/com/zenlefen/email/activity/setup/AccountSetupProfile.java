@@ -58,8 +58,8 @@ import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Launch state lives in static fields, not Intent extras, so callers must go through
- * actionAccountSetupProfile; select_bitmap and mProgressDialog are static as well and outlive any
- * single instance.
+ * actionAccountSetupProfile; select_bitmap and mProgressDialog are static as well, and each new
+ * page clears select_bitmap.
  */
 public class AccountSetupProfile extends AccountSetupActivity implements View.OnClickListener {	
 	private static final int REQUEST_SECURITY = 0;	
@@ -198,6 +198,7 @@ public class AccountSetupProfile extends AccountSetupActivity implements View.On
 	 * action from setting
 	 */
 	public static void actionAccountSetupProfile(Activity fromActivity, long pAccountId, String pEmail, int pFrom_state){
+		AccountSetupProfile.mCallback = null;
 		current_accountId = pAccountId;
 		current_email = pEmail;
 		AccountSetupProfile.CURRENT_FROM_STATE = pFrom_state;
@@ -208,8 +209,7 @@ public class AccountSetupProfile extends AccountSetupActivity implements View.On
 	 * action for callback
 	 */
 	public static void actionAccountSetupProfile(Activity fromActivity, long pAccountId, String pEmail, int pFrom_state, AccountSetupProfileCallback callbock){
-		// Only this overload sets the callback; the other overload leaves any earlier callback in
-		// place.
+		// Only this overload sets the callback; the other overload clears it.
 		AccountSetupProfile.mCallback = callbock;
 		current_accountId = pAccountId;
 		current_email = pEmail;
@@ -266,6 +266,7 @@ public class AccountSetupProfile extends AccountSetupActivity implements View.On
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 		context = this;
+		select_bitmap = null;
 		// The avatar cache file is named after the email's hash, e.g. "ab".hashCode() = 97*31+98 =
 		// 3105 gives "3105"; a negative hash gives a name starting with '-'.
 		fileName = current_email.hashCode() + "";
@@ -447,12 +448,13 @@ public class AccountSetupProfile extends AccountSetupActivity implements View.On
 			public void run() {
 				// Runs alongside the profile fetch, with no ordering between the two threads.
 				// Message 1 is sent only after select_bitmap holds the processed image.
-				select_bitmap = SeedMailContentProvider.getInstant().getUserIconBitmap(AccountSetupProfile.this, current_email);
+				Bitmap icon = SeedMailContentProvider.getInstant().getUserIconBitmap(AccountSetupProfile.this, current_email);
 
-				if(select_bitmap != null){
+				// An avatar cropped meanwhile is kept, and is the one uploaded.
+				if(icon != null && !hasChanged_icon){
 					// Same 120x120 scaling and rounding as a cropped pick, so cached and uploaded
 					// icons share one shape.
-					select_bitmap = Utils.getRoundRectBitmap(ImageUtil.zoomImage2(select_bitmap, 120, 120), 5);
+					select_bitmap = Utils.getRoundRectBitmap(ImageUtil.zoomImage2(icon, 120, 120), 5);
 					//icon in SD_CARD
 					String path = ImageUtil.saveImage2SD("com.melbetra", fileName, select_bitmap);
 					//save to cache
@@ -950,6 +952,7 @@ public class AccountSetupProfile extends AccountSetupActivity implements View.On
 	 * save UI while switch landscape and portrait
 	 */
 	public void onSaveInstanceState(Bundle outState){
+		super.onSaveInstanceState(outState);
 		outState.putLong("current_accountId", current_accountId);
 		outState.putString("current_email", current_email);		
 		outState.putInt("current_from_state", CURRENT_FROM_STATE);
