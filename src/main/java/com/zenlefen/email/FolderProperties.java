@@ -2,7 +2,9 @@ package com.zenlefen.email;
 
 import android.content.Context;
 
+import com.android.emailcommon.provider.Mailbox;
 import com.melbetra.seedmail.R;
+import com.melbetra.seedmail.provider.SeedMailContentProvider;
 
 /**
  * Localized names of the special mailboxes.
@@ -20,21 +22,21 @@ public class FolderProperties {
 
     /** The localized name for the special types and the combined inbox (-2), else name. */
     public String getDisplayName(int type, long mailboxId, String name) {
-        if (mailboxId == -2) {
+        if (mailboxId == SeedMailContentProvider.MAILBOX_ALL_INBOXES) {
             return mContext.getString(R.string.mailbox_name_display_all_inboxes);
         }
         switch (type) {
-            case 0:
+            case Mailbox.TYPE_INBOX:
                 return mContext.getString(R.string.mailbox_name_display_inbox);
-            case 3:
+            case Mailbox.TYPE_DRAFTS:
                 return mContext.getString(R.string.mailbox_name_display_drafts);
-            case 4:
+            case Mailbox.TYPE_OUTBOX:
                 return mContext.getString(R.string.mailbox_name_display_outbox);
-            case 5:
+            case Mailbox.TYPE_SENT:
                 return mContext.getString(R.string.mailbox_name_display_sent);
-            case 6:
+            case Mailbox.TYPE_TRASH:
                 return mContext.getString(R.string.mailbox_name_display_trash);
-            case 7:
+            case Mailbox.TYPE_JUNK:
                 return mContext.getString(R.string.mailbox_name_display_junk);
             default:
                 return name;

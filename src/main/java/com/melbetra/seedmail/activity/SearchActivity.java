@@ -269,15 +269,15 @@ public class SearchActivity extends Activity implements TextWatcher,
 	 * 
 	 * @param mailboxType
 	 *            The type of the mailbox
-	 * @return 1 for type 3, 2 for type 6, otherwise 0.
+	 * @return 1 for drafts, 2 for trash, otherwise 0.
 	 */
 	private int callbackTypeForMailboxType(int mailboxType) {
 		int retVal = 0;
 		switch (mailboxType) {
-		case 3:
+		case Mailbox.TYPE_DRAFTS:
 			retVal = 1;
 			break;
-		case 6:
+		case Mailbox.TYPE_TRASH:
 			retVal = 2;
 			break;
 		}

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.emailcommon.mail.Address;
+import com.android.emailcommon.provider.EmailContent;
 import com.melbetra.seedmail.R;
 import com.melbetra.seedmail.contents.MailListItem;
 import com.melbetra.seedmail.imageutils.ImageLoader;
@@ -123,9 +124,8 @@ public class ContactRelationMailAdapter extends BaseAdapter implements
 			// mail's state.
 			holder.ivAttachMent.setVisibility(((item.getFlag_attachment() == 1) ? View.VISIBLE
 					: View.INVISIBLE));
-			// 0x40000: message has been replied to
 			holder.ivHasBeanReply
-					.setVisibility(((flags & 0x40000) == 0) ? View.GONE
+					.setVisibility(((flags & EmailContent.Message.FLAG_REPLIED_TO) == 0) ? View.GONE
 							: View.VISIBLE);
 			// The avatar is looked up by display name and the first address in the packed sender
 			// list.

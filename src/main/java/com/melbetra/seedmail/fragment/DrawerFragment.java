@@ -27,6 +27,7 @@ import com.melbetra.seedmail.MailActivity;
 import com.melbetra.seedmail.R;
 import com.melbetra.seedmail.imageutils.ImageLoader;
 import com.melbetra.seedmail.provider.SDAccount;
+import com.melbetra.seedmail.provider.SeedMailContentProvider;
 import com.melbetra.seedmail.utils.Utils;
 
 public class DrawerFragment extends Fragment implements AccountSetupProfile.AccountSetupProfileCallback, View.OnClickListener{
@@ -210,13 +211,13 @@ public class DrawerFragment extends Fragment implements AccountSetupProfile.Acco
 					//删除了账号
 					mCurrentAccount = Account.restoreAccountWithId(mContext, mCurrentAccount.mId);
 					// A null restore is taken to mean the current account was removed. The view
-					// falls back to the combined view, mailbox id -2L, and reloads the mailboxes.
+					// falls back to the combined view, its all-inboxes mailbox, and reloads the mailboxes.
 					if(mCurrentAccount == null){
 						//当前账号被删除
 						mCurrentAccount = Account.restoreAccountWithId(mContext, Account.getDefaultAccountId(mContext));;
 						mViewContext.mAccountId = Account.ACCOUNT_ID_COMBINED_VIEW;
 						SDAccount.mCurrentAccountId = mViewContext.mAccountId;
-						mViewContext.setmMailboxId(-2L);
+						mViewContext.setmMailboxId(SeedMailContentProvider.MAILBOX_ALL_INBOXES);
 						SDAccount.mCurrentMailboxId = mViewContext.getMailboxId();
 						mContext.mActionBar.setTitle(mContext.getString(R.string.mailbox_name_display_inbox));
 						mContext.mActionBar.setSubtitle(mContext.getString(R.string.slidingmenu_function_Unifield));
@@ -336,7 +337,7 @@ public class DrawerFragment extends Fragment implements AccountSetupProfile.Acco
 	@Override
 	public void onClick(View v) {
 		// Passing this makes onFinish run when the profile edit completes.
-		AccountSetupProfile.actionAccountSetupProfile(mContext, mCurrentAccount.mId, mCurrentAccount.mEmailAddress, 2, this);
+		AccountSetupProfile.actionAccountSetupProfile(mContext, mCurrentAccount.mId, mCurrentAccount.mEmailAddress, AccountSetupProfile.FROM_USER_ICON, this);
 	}
 
 }

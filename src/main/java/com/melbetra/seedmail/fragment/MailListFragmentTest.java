@@ -37,6 +37,7 @@ import com.melbetra.seedmail.adapter.MailListAdapter_MultiChoice;
 import com.melbetra.seedmail.adapter.MessagesAdapter;
 import com.melbetra.seedmail.contents.MailListItem;
 import com.melbetra.seedmail.provider.SDAccount;
+import com.melbetra.seedmail.provider.SeedMailContentProvider;
 import com.melbetra.seedmail.utils.MySharedPreferences;
 import com.melbetra.seedmail.utils.Utils;
 import com.melbetra.seedmail.view.PullToRefreshLayout;
@@ -184,7 +185,7 @@ public class MailListFragmentTest extends Fragment implements AdapterView.OnItem
         // getmViewContext in rebuildList.
         long currentAccountId = mViewContext.mAccountId;
         // The combined view has no account of its own; fall back to the default account
-        if (currentAccountId == 1152921504606846976L) {
+        if (currentAccountId == Account.ACCOUNT_ID_COMBINED_VIEW) {
             currentAccountId = Account.getDefaultAccountId(mContext);
         }
         Account account = Account.restoreAccountWithId(mContext, currentAccountId);
@@ -306,11 +307,11 @@ public class MailListFragmentTest extends Fragment implements AdapterView.OnItem
 
     private int determineFooterMode() {
         int result = 0;
-        // Show the "load more" footer only for a known mailbox whose type is not 3, 4 or 8.
+        // Show the "load more" footer only for a known mailbox other than outbox, drafts and search.
         if (mMailbox != null
-                && mMailbox.mType != 4
-                && mMailbox.mType != 3
-                && mMailbox.mType != 8) {
+                && mMailbox.mType != Mailbox.TYPE_OUTBOX
+                && mMailbox.mType != Mailbox.TYPE_DRAFTS
+                && mMailbox.mType != Mailbox.TYPE_SEARCH) {
             result = LIST_FOOTER_MODE_MORE;
         }
 
@@ -399,7 +400,7 @@ public class MailListFragmentTest extends Fragment implements AdapterView.OnItem
         long mailboxId = getmViewContext().getMailboxId();
 
         // All Inbox Threshold
-        if (mailboxId == -2L || mailboxId > 0) {
+        if (mailboxId == SeedMailContentProvider.MAILBOX_ALL_INBOXES || mailboxId > 0) {
             if (updateLastSeenKey) {
                 Utility.updateLastSeenMessageKey(mContext, accountId);
             }
@@ -569,12 +570,12 @@ public class MailListFragmentTest extends Fragment implements AdapterView.OnItem
                 autoRefreshStaleMailbox();
             }
 
-            // An empty result in a mailbox of type 0 that arrives within MAX_LOAD_WAIT_TIME of
+            // An empty result in an inbox that arrives within MAX_LOAD_WAIT_TIME of
             // startLoading keeps the list with its progress empty view, since messages may still
             // arrive. Any other empty result clears the adapter and shows the no-message text.
             if (num <= 0) {
                 mIsFirstLoad = false;
-                if (cursor.mMailbox != null && cursor.mMailbox.mType == 0 && loadFinishedTime - mStartLoadTime < MAX_LOAD_WAIT_TIME) {
+                if (cursor.mMailbox != null && cursor.mMailbox.mType == Mailbox.TYPE_INBOX && loadFinishedTime - mStartLoadTime < MAX_LOAD_WAIT_TIME) {
                     showMailList();
                 } else {
                     mMailListAdapter.clear();
@@ -806,10 +807,10 @@ public class MailListFragmentTest extends Fragment implements AdapterView.OnItem
     private int callbackTypeForMailboxType(int mailboxType) {
         final int type;
         switch (mailboxType) {
-            case 3:
+            case Mailbox.TYPE_DRAFTS:
                 type = 1;
                 break;
-            case 6:
+            case Mailbox.TYPE_TRASH:
                 type = 2;
                 break;
             default:

@@ -613,8 +613,8 @@ public class AccountSetupProfile extends AccountSetupActivity implements View.On
 
 		case SELECT_PIC_BY_TAKE_PHOTO:
 		case SELECT_PIC_BY_PICK_PHOTO:
-			// -1 is Activity.RESULT_OK; a cancelled camera or picker is ignored.
-			if (resultCode == -1) {
+			// A cancelled camera or picker is ignored.
+			if (resultCode == RESULT_OK) {
 				doPhoto(requestCode, data);
 			}
 			break;
