@@ -50,7 +50,7 @@ public class MailDetailActivity2 extends Activity{
 		@Override
 		public void handleMessage(Message msg) {
 			
-		};
+		}
 	};
 	
 	/**
@@ -74,8 +74,7 @@ public class MailDetailActivity2 extends Activity{
 		mCurrentMailboxId = mMailboxId;
 		mCurrentMessageId = mMessageId;
 		SDAccount.mCurrentAccountId = mAccountId;
-		Intent intent = new Intent(fromContext, MailDetailActivity2.class);
-		return intent;
+		return new Intent(fromContext, MailDetailActivity2.class);
 	}
 	
 	/**

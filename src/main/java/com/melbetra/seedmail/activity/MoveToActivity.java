@@ -201,8 +201,7 @@ public class MoveToActivity extends Activity implements AdapterView.OnItemClickL
 			String selection = "accountKey = " + String.valueOf(mAccountId)+
 					" AND type<64 AND flagVisible=1 AND type != 9 AND type != 5 AND type != 3 AND type != 4 AND _id != "+message.mMailboxKey;
 			setSelection(selection);
-			Cursor userMailboxCursor = super.loadInBackground();
-			return userMailboxCursor;
+			return super.loadInBackground();
 		}
 	}
 	

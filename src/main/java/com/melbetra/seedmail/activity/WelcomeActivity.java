@@ -35,13 +35,12 @@ public class WelcomeActivity extends Activity {
             btnAddAccount.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    Button iv = (Button) v;
                     // Dims the button while it is pressed. Only the release commits the first-run
                     // flag and moves on.
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                        iv.setAlpha(0.3f);
+                        v.setAlpha(0.3f);
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                        iv.setAlpha(1f);
+                        v.setAlpha(1f);
                         MySharedPreferences.init_SP_Instance(WelcomeActivity.this, "SeedMailConfig");
                         MySharedPreferences.put_Boolean("isFirstRun", false);
                         Intent mainIntent = new Intent(WelcomeActivity.this, Welcome.class);

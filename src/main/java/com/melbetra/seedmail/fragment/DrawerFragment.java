@@ -122,7 +122,7 @@ public class DrawerFragment extends Fragment implements AccountSetupProfile.Acco
 					// SDAccount field, and the last-used preference. All three are updated
 					// together.
 					SDAccount.mCurrentAccountId = mViewContext.mAccountId;
-					Preferences.getPreferences(mContext).setLastUsedAccountId(SDAccount.mCurrentAccountId);; //将当前选择的这个账号设置为默认账号
+					Preferences.getPreferences(mContext).setLastUsedAccountId(SDAccount.mCurrentAccountId); //将当前选择的这个账号设置为默认账号
 					// The combined view has no account of its own, so the default account supplies
 					// the name and address shown in the header.
 					mCurrentAccount = mViewContext.mAccountId != Account.ACCOUNT_ID_COMBINED_VIEW ? Account.restoreAccountWithId(mContext, mViewContext.mAccountId) : Account.restoreAccountWithId(mContext, Account.getDefaultAccountId(mContext)); //设置当前账号
@@ -201,20 +201,20 @@ public class DrawerFragment extends Fragment implements AccountSetupProfile.Acco
 			// Zero accounts sends the user to Welcome and finishes the activity. With exactly one
 			// account the list is hidden. The row count is compared with the previous cursor to
 			// detect a removal.
-			if(((AccountSelectorAdapter.CursorWithExtras)data).getCount()<=0){
+			if(data.getCount()<=0){
 				//如果没有邮件账号
 				getActivity().startActivity(new Intent(getActivity(), Welcome.class));
 				mContext.finish();
 			}else{
 				lvAccount.setVisibility(data.getCount() <= 1 ? View.GONE : View.VISIBLE);
-				if(mAccountCursor != null && mAccountCursor.getCount()>((AccountSelectorAdapter.CursorWithExtras)data).getCount()){
+				if(mAccountCursor != null && mAccountCursor.getCount()>data.getCount()){
 					//删除了账号
 					mCurrentAccount = Account.restoreAccountWithId(mContext, mCurrentAccount.mId);
 					// A null restore is taken to mean the current account was removed. The view
 					// falls back to the combined view, its all-inboxes mailbox, and reloads the mailboxes.
 					if(mCurrentAccount == null){
 						//当前账号被删除
-						mCurrentAccount = Account.restoreAccountWithId(mContext, Account.getDefaultAccountId(mContext));;
+						mCurrentAccount = Account.restoreAccountWithId(mContext, Account.getDefaultAccountId(mContext));
 						mViewContext.mAccountId = Account.ACCOUNT_ID_COMBINED_VIEW;
 						SDAccount.mCurrentAccountId = mViewContext.mAccountId;
 						mViewContext.setmMailboxId(SeedMailContentProvider.MAILBOX_ALL_INBOXES);
@@ -225,7 +225,7 @@ public class DrawerFragment extends Fragment implements AccountSetupProfile.Acco
 						refreshPeopleInfo();
 					}
 				}else if(mAccountCursor != null){
-					if(mAccountCursor.getCount()<((AccountSelectorAdapter.CursorWithExtras)data).getCount()){
+					if(mAccountCursor.getCount()<data.getCount()){
 						//新建了账号
 					}else{
 						//未作改动
@@ -234,7 +234,7 @@ public class DrawerFragment extends Fragment implements AccountSetupProfile.Acco
 					//第一次加载
 				}
 				// Kept only for the row-count comparison on the next load.
-				mAccountCursor = (AccountSelectorAdapter.CursorWithExtras) data;
+				mAccountCursor = data;
 				mAccountSelectorAdapter.swapCursor(data);
 				// Runs after the swap so the height is based on the new rows.
 				Utils.setListViewHeightBasedOnChildren(lvAccount);
@@ -247,7 +247,7 @@ public class DrawerFragment extends Fragment implements AccountSetupProfile.Acco
 			mAccountSelectorAdapter.swapCursor(null);
 		}
 		
-	};
+	}
 	
 	private class MailboxListLoaderCallback implements LoaderManager.LoaderCallbacks<Cursor> {
 		/**
@@ -295,7 +295,7 @@ public class DrawerFragment extends Fragment implements AccountSetupProfile.Acco
 		}
 
 		
-	};
+	}
 	/**
 	 * 选择菜单按钮时触发
 	 */

@@ -561,7 +561,7 @@ public class MailListFragmentTest extends Fragment implements AdapterView.OnItem
 
             long loadFinishedTime = System.currentTimeMillis();
 
-            Integer num = cursor.getCount();
+            int num = cursor.getCount();
             if (cursor.mIsFound) {
                 mMailbox = cursor.mMailbox;
                 mIsEasAccount = cursor.mIsEasAccount;
@@ -792,12 +792,11 @@ public class MailListFragmentTest extends Fragment implements AdapterView.OnItem
         }
 
         @Override
-        protected void onSuccess(Integer mailboxType) {
-            if (mailboxType != null) {
-                int type = mailboxType;
+        protected void onSuccess(Integer callbackType) {
+            if (callbackType != null) {
                 ((MailActivity) mContext).mUIController.onMessageOpen(mMessageId,
                         mMessageMailboxId, getmViewContext().getMailboxId(),
-                        type, handler, mPosition, SDAccount.mCurrentMailboxId);
+                        callbackType, handler, mPosition, SDAccount.mCurrentMailboxId);
             }
         }
     }

@@ -153,8 +153,8 @@ public class AccountSetupProfile extends AccountSetupActivity implements View.On
 				break;
 
 			case 2:
-				boolean info = (msg.arg1 == 1) ? true : false;
-				boolean icon = (msg.arg2 == 1) ? true : false;
+				boolean info = msg.arg1 == 1;
+				boolean icon = msg.arg2 == 1;
 				// arg1/arg2 are 1 for success; obj is the hasChanged_name flag, autoboxed by the
 				// worker.
 				boolean isChangedName = (Boolean)msg.obj;
@@ -353,11 +353,10 @@ public class AccountSetupProfile extends AccountSetupActivity implements View.On
 
 		done.setOnTouchListener(new View.OnTouchListener() {			
 			public boolean onTouch(View view, MotionEvent event) {
-				Button btn = (Button) view;
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					btn.setAlpha(0.5f);
+					view.setAlpha(0.5f);
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					btn.setAlpha(1f);
+					view.setAlpha(1f);
 				}
 				// Returning false lets the click listener still run; this listener only dims the
 				// button while it is pressed.
@@ -925,7 +924,7 @@ public class AccountSetupProfile extends AccountSetupActivity implements View.On
 		
 		Utils.dismissProgressDialog(mProgressDialog);
 		super.onDestroy();
-	};
+	}
 
 	/**
 	 * activity resumed
@@ -947,7 +946,7 @@ public class AccountSetupProfile extends AccountSetupActivity implements View.On
 			}
 		}		
 		super.onResume();
-	};
+	}
 	/**
 	 * save UI while switch landscape and portrait
 	 */
@@ -962,7 +961,7 @@ public class AccountSetupProfile extends AccountSetupActivity implements View.On
 	 */
 	protected void onPause() {
 		super.onPause();
-	};
+	}
 
 	/**
 	 * on activity started
@@ -973,7 +972,7 @@ public class AccountSetupProfile extends AccountSetupActivity implements View.On
 		// session.
 		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
 		super.onStart();
-	};
+	}
 
 	/**
 	 * on activity stopped
@@ -982,5 +981,5 @@ public class AccountSetupProfile extends AccountSetupActivity implements View.On
 	protected void onStop() {		
 		FlurryAgent.onEndSession(this);
 		super.onStop();
-	};
+	}
 }
