@@ -74,7 +74,7 @@ public class MailActivity extends Activity implements DrawerFragment.OnDrawerIte
         // inflates DrawerFragment, which reads viewContext and mActionBar
         setContentView(R.layout.mail_activity);
         ((DrawerFragment) getFragmentManager().findFragmentById(R.id.drawer_fragment))
-                .setmOnMailboxChangedListener(this);
+                .setOnMailboxChangedListener(this);
         mDrawerContainer = (DrawerLayout) findViewById(R.id.drawer_layout);
         mDrawerContainer.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
@@ -124,7 +124,7 @@ public class MailActivity extends Activity implements DrawerFragment.OnDrawerIte
     @Override
     public void onSelectContacts(MessageListContext context) {
         MailContactsFragment2 contacts = (MailContactsFragment2) MailContactsFragment2.newInstance();
-        contacts.setmViewContext(context);
+        contacts.setViewContext(context);
         showContent(contacts);
     }
 

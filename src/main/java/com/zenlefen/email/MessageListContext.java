@@ -19,7 +19,7 @@ public class MessageListContext implements Parcelable {
         return mMailboxId;
     }
 
-    public void setmMailboxId(long mailboxId) {
+    public void setMailboxId(long mailboxId) {
         mMailboxId = mailboxId;
     }
 

@@ -37,7 +37,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
     private Context mContext;
-    private SeedMailContentProvider mProvider = SeedMailContentProvider.getInstant();
+    private SeedMailContentProvider mProvider = SeedMailContentProvider.getInstance();
 
     private void saveMail(String subject, String from, String to) {
         EmailContent.Message m = new EmailContent.Message();

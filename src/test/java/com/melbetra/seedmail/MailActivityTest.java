@@ -83,7 +83,7 @@ public class MailActivityTest {
             public Boolean call() {
                 Fragment f = mActivity.getFragmentManager().findFragmentById(R.id.content_frame);
                 return f instanceof MailListFragmentTest
-                        && ((MailListFragmentTest) f).getmViewContext().getMailboxId() == mailboxId;
+                        && ((MailListFragmentTest) f).getViewContext().getMailboxId() == mailboxId;
             }
         });
     }

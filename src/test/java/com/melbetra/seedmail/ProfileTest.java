@@ -132,7 +132,7 @@ public class ProfileTest {
         ImageView icon = (ImageView) main.findViewById(R.id.people_info_icon);
         assertEquals(120, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
         assertEquals("Ann Lee", Account.restoreAccountWithId(mContext, mAccount.mId).mSenderName);
-        UserInfoJsonParser2 held = SeedMailContentProvider.getInstant().getUserInfo2(mContext, TestEnv.EMAIL);
+        UserInfoJsonParser2 held = SeedMailContentProvider.getInstance().getUserInfo2(mContext, TestEnv.EMAIL);
         assertEquals("Ann Lee", held.name);
         assertEquals("Globex", held.company);
         assertEquals("R&D", held.department);

@@ -69,11 +69,11 @@ public class MailDetailActivity2 extends Activity{
 	 * The caller starts the returned intent. The message id makes onCreate search the mailbox for
 	 * that message's position.
 	 */
-	public static Intent createMailDetailActivityFromNotification(Context fromContext, long mAccountId, long mMailboxId, long mMessageId) {
+	public static Intent createMailDetailActivityFromNotification(Context fromContext, long accountId, long mailboxId, long messageId) {
 		TYPE_BACK_WAY = TYPE_NOTIFICATION;
-		mCurrentMailboxId = mMailboxId;
-		mCurrentMessageId = mMessageId;
-		SDAccount.mCurrentAccountId = mAccountId;
+		mCurrentMailboxId = mailboxId;
+		mCurrentMessageId = messageId;
+		SDAccount.mCurrentAccountId = accountId;
 		return new Intent(fromContext, MailDetailActivity2.class);
 	}
 	
@@ -122,7 +122,7 @@ public class MailDetailActivity2 extends Activity{
 				
 				@Override
 				public void run() {
-					final List<MailListItem> mailList = SeedMailContentProvider.getInstant().getMailList(MailDetailActivity2.this, mCurrentMailboxId);
+					final List<MailListItem> mailList = SeedMailContentProvider.getInstance().getMailList(MailDetailActivity2.this, mCurrentMailboxId);
 					// If the message is not found, mMailListPosition keeps whatever value the
 					// static field already held.
 					for (int i = 0; i < mailList.size(); i++) {

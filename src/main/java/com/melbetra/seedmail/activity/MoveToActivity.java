@@ -236,11 +236,11 @@ public class MoveToActivity extends Activity implements AdapterView.OnItemClickL
 	
 	private LoaderManager.LoaderCallbacks<Cursor> mMailboxLoaderCallback = new MailboxListLoaderCallback();
 	
-	public static void startMoveToActivity(Context fromContext, long acc_key, long[] message_id, int position, Handler handler) {
-		mAccountId = acc_key;
-		mMessageIds = message_id;
+	public static void startMoveToActivity(Context fromContext, long accountId, long[] messageIds, int position, Handler handler) {
+		mAccountId = accountId;
+		mMessageIds = messageIds;
 		Intent intent = new Intent(fromContext, MoveToActivity.class);
-		intent.putExtra("accountId", acc_key).putExtra("messageIds", message_id);
+		intent.putExtra("accountId", accountId).putExtra("messageIds", messageIds);
 		fromContext.startActivity(intent);
 	}
 	
@@ -285,8 +285,8 @@ public class MoveToActivity extends Activity implements AdapterView.OnItemClickL
 		super.onStop();
 	}
 	public static void startMoveToActivity(Context context, long accountId,
-			long[] mId) {
-		startMoveToActivity(context, accountId, mId, 0, null);
+			long[] messageIds) {
+		startMoveToActivity(context, accountId, messageIds, 0, null);
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public class PeopleDetailActivity2 extends Activity implements AdapterView.OnIte
 		((TextView) findViewById(R.id.people_name)).setText(name);
 		((TextView) findViewById(R.id.people_address)).setText(email);
 		mAdapter = new ContactRelationMailAdapter(this,
-				SeedMailContentProvider.getInstant().searchMail(this, listContext, email));
+				SeedMailContentProvider.getInstance().searchMail(this, listContext, email));
 		MailListFragmentTest.adapterMaps.put(ADAPTER_KEY, mAdapter);
 		ListView list = (ListView) findViewById(R.id.people_mail_list);
 		list.setAdapter(mAdapter);

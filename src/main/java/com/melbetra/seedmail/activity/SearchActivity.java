@@ -129,7 +129,7 @@ public class SearchActivity extends Activity implements TextWatcher,
 		} else {
 			mBtnClear.setVisibility(View.VISIBLE);
 		}
-		List<MailListItem> searchResult = SeedMailContentProvider.getInstant()
+		List<MailListItem> searchResult = SeedMailContentProvider.getInstance()
 				.searchMail(this, mViewContext, queryString);
 		// A null result leaves the list empty rather than showing stale matches.
 		if (searchResult != null) {
@@ -177,7 +177,7 @@ public class SearchActivity extends Activity implements TextWatcher,
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		MailListItem item = mMailListAdapter.getItem(position);
-		List<MailBox> mailboxList = SeedMailContentProvider.getInstant()
+		List<MailBox> mailboxList = SeedMailContentProvider.getInstance()
 				.getMailBoxlist(SearchActivity.this,
 						mViewContext.mAccountId);
 		// Stays 0 when no mailbox of the account matches, which callbackTypeForMailboxType maps to

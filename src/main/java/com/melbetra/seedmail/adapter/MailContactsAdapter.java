@@ -28,7 +28,7 @@ public class MailContactsAdapter extends BaseAdapter implements StickyListHeader
 	public MailContactsAdapter(Context context) {
 		mContext = context;
 		mInflater = LayoutInflater.from(context);
-		mSDContacts = SeedMailContentProvider.getInstant().searchContacts(context, "");
+		mSDContacts = SeedMailContentProvider.getInstance().searchContacts(context, "");
 	}
 
 	/** Used after a rebuild of the contacts; the id is not used. */
@@ -36,7 +36,7 @@ public class MailContactsAdapter extends BaseAdapter implements StickyListHeader
 		this(context);
 	}
 
-	public void setmSDContacts(List<SDContacts> contacts) {
+	public void setSDContacts(List<SDContacts> contacts) {
 		mSDContacts = contacts;
 	}
 

@@ -57,11 +57,11 @@ public class DrawerFragment extends Fragment implements AccountSetupProfile.Acco
 		 *切换当前的邮箱或项目时回调<br />
 		 *第一个参数代表了切换后的上下文<br />
 		 */
-		public void onMailboxChanged(MessageListContext mViewContext);
+		public void onMailboxChanged(MessageListContext viewContext);
 		/**
 		 *侧滑菜单中选择联系人项时回调
 		 */
-		public void onSelectContacts(MessageListContext mViewContext);
+		public void onSelectContacts(MessageListContext viewContext);
 	}
 	
 	private OnDrawerItemSelectListener mOnMailboxChangedListener;
@@ -69,11 +69,11 @@ public class DrawerFragment extends Fragment implements AccountSetupProfile.Acco
 	/**
 	 * 获取邮箱或项目改变监听器
 	 */
-	public OnDrawerItemSelectListener getmOnMailboxChangedListener() {
+	public OnDrawerItemSelectListener getOnMailboxChangedListener() {
 		return mOnMailboxChangedListener;
 	}
 	/**设置邮箱或项目改变监听器*/
-	public void setmOnMailboxChangedListener(OnDrawerItemSelectListener listener) {
+	public void setOnMailboxChangedListener(OnDrawerItemSelectListener listener) {
 		this.mOnMailboxChangedListener = listener;
 	}
 	
@@ -154,7 +154,7 @@ public class DrawerFragment extends Fragment implements AccountSetupProfile.Acco
 				mAccountSelectorAdapter.notifyDataSetChanged();
 				mContext.mActionBar.setTitle(mMailboxAdapter.getDisplayName(mContext, position));
 				mContext.mActionBar.setSubtitle(mViewContext.mAccountId != Account.ACCOUNT_ID_COMBINED_VIEW ? mCurrentAccount.getEmailAddress() : mContext.getString(R.string.slidingmenu_function_Unifield));
-				mViewContext.setmMailboxId(mMailboxAdapter.getId(position));
+				mViewContext.setMailboxId(mMailboxAdapter.getId(position));
 				SDAccount.mCurrentMailboxId = mViewContext.getMailboxId();
 				if(mOnMailboxChangedListener != null)
 					mOnMailboxChangedListener.onMailboxChanged(mViewContext);
@@ -217,7 +217,7 @@ public class DrawerFragment extends Fragment implements AccountSetupProfile.Acco
 						mCurrentAccount = Account.restoreAccountWithId(mContext, Account.getDefaultAccountId(mContext));
 						mViewContext.mAccountId = Account.ACCOUNT_ID_COMBINED_VIEW;
 						SDAccount.mCurrentAccountId = mViewContext.mAccountId;
-						mViewContext.setmMailboxId(SeedMailContentProvider.MAILBOX_ALL_INBOXES);
+						mViewContext.setMailboxId(SeedMailContentProvider.MAILBOX_ALL_INBOXES);
 						SDAccount.mCurrentMailboxId = mViewContext.getMailboxId();
 						mContext.mActionBar.setTitle(mContext.getString(R.string.mailbox_name_display_inbox));
 						mContext.mActionBar.setSubtitle(mContext.getString(R.string.slidingmenu_function_Unifield));
@@ -277,7 +277,7 @@ public class DrawerFragment extends Fragment implements AccountSetupProfile.Acco
 						if(mIsFirstLoad){
 							lvMailbox.setItemChecked(0, true);
 							mContext.mActionBar.setTitle(mMailboxAdapter.getDisplayName(mContext, 0));
-							mViewContext.setmMailboxId(mMailboxAdapter.getId(0));
+							mViewContext.setMailboxId(mMailboxAdapter.getId(0));
 							SDAccount.mCurrentMailboxId = mViewContext.getMailboxId();
 							// The listener is called without a null check, so it must be set
 							// before the first mailbox load finishes.

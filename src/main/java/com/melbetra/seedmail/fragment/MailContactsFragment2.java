@@ -62,8 +62,8 @@ public class MailContactsFragment2 extends Fragment implements
 	static boolean isRefresh = false;
 	private StickyListHeadersListView mStickyList;
 	
-	public void setmViewContext(MessageListContext mViewContext) {
-		this.mViewContext = mViewContext;
+	public void setViewContext(MessageListContext viewContext) {
+		this.mViewContext = viewContext;
 	}
 
 	@Override
@@ -74,7 +74,7 @@ public class MailContactsFragment2 extends Fragment implements
 		// onCreate runs before onCreateView, so the message this sends may arrive while
 		// mStickyList is still null. Message 1 then returns early, and the message 0 sent from
 		// initViews attaches the adapter later.
-		bandData4View();
+		bindDataToView();
 	}
 
 	@Override
@@ -149,7 +149,7 @@ public class MailContactsFragment2 extends Fragment implements
 	/**
 	 * 绑定数据到视图，并刷新联系人数据
 	 */
-	public void bandData4View(){
+	public void bindDataToView(){
 		refreshContactList(false);
 	}
 	
@@ -161,7 +161,7 @@ public class MailContactsFragment2 extends Fragment implements
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				int r = SeedMailContentProvider.getInstant().update_SDContacts_simple(mContext);
+				int r = SeedMailContentProvider.getInstance().update_SDContacts_simple(mContext);
 				// A zero result from the update means no new adapter is built and the list is left
 				// as it is.
 				if(r != 0){
@@ -175,9 +175,9 @@ public class MailContactsFragment2 extends Fragment implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		SDContacts mSDContacts = (SDContacts) parent.getItemAtPosition(position);
+		SDContacts contact = (SDContacts) parent.getItemAtPosition(position);
 		// Uses the first address, so each listed contact must have at least one email.
-		PeopleDetailActivity2.startPeopleDetailActivity2(mContext, mViewContext, mSDContacts.getFileAs(), mSDContacts.getEmails().get(0).email, mSDContacts.getId());
+		PeopleDetailActivity2.startPeopleDetailActivity2(mContext, mViewContext, contact.getFileAs(), contact.getEmails().get(0).email, contact.getId());
 	}
 
 	//header 点击
@@ -272,8 +272,8 @@ public class MailContactsFragment2 extends Fragment implements
 		// updates the clear button.
 		if(mAdapter == null)
 			return;
-		List<SDContacts> searchResult = SeedMailContentProvider.getInstant().searchContacts(mContext, queryString);
-		mAdapter.setmSDContacts(searchResult);
+		List<SDContacts> searchResult = SeedMailContentProvider.getInstance().searchContacts(mContext, queryString);
+		mAdapter.setSDContacts(searchResult);
 		mAdapter.notifyDataSetChanged();
 		mStickyList.setSelection(0);
 	}

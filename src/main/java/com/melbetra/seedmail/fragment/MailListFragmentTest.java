@@ -123,7 +123,7 @@ public class MailListFragmentTest extends Fragment implements AdapterView.OnItem
         }
     }
 
-    public MessageListContext getmViewContext() {
+    public MessageListContext getViewContext() {
         initializeArgCache();
         return mViewContext;
     }
@@ -134,8 +134,8 @@ public class MailListFragmentTest extends Fragment implements AdapterView.OnItem
         setHasOptionsMenu(true);
     }
 
-    TextView iv_1;
-    TextView iv_2;
+    TextView tvSelectAll;
+    TextView tvMarkAllAsRead;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -153,11 +153,11 @@ public class MailListFragmentTest extends Fragment implements AdapterView.OnItem
 
         LinearLayout bottom_layout = (LinearLayout) rootView.findViewById(R.id.actionbar_bottom_layout);
 
-        iv_1 = (TextView) bottom_layout.findViewById(R.id.mail_list_bottom_layout_select_all);
-        iv_2 = (TextView) bottom_layout.findViewById(R.id.mail_list_bottom_layout_mark_all_as_read);
+        tvSelectAll = (TextView) bottom_layout.findViewById(R.id.mail_list_bottom_layout_select_all);
+        tvMarkAllAsRead = (TextView) bottom_layout.findViewById(R.id.mail_list_bottom_layout_mark_all_as_read);
 
-        iv_1.setOnClickListener(this);
-        iv_2.setOnClickListener(this);
+        tvSelectAll.setOnClickListener(this);
+        tvMarkAllAsRead.setOnClickListener(this);
 
         rebuildList(bottom_layout, savedInstanceState);
 
@@ -182,7 +182,7 @@ public class MailListFragmentTest extends Fragment implements AdapterView.OnItem
         });
 
         // mViewContext is already set here because onCreateView runs first and reads it through
-        // getmViewContext in rebuildList.
+        // getViewContext in rebuildList.
         long currentAccountId = mViewContext.mAccountId;
         // The combined view has no account of its own; fall back to the default account
         if (currentAccountId == Account.ACCOUNT_ID_COMBINED_VIEW) {
@@ -195,8 +195,8 @@ public class MailListFragmentTest extends Fragment implements AdapterView.OnItem
             mPullToRefreshLayout.showSyncStatusBar();
         }
 
-        if (getmViewContext().getMailboxId() > 0) {
-            mRefreshManager.refreshMessageList(SDAccount.mCurrentAccountId, getmViewContext().getMailboxId(), false);
+        if (getViewContext().getMailboxId() > 0) {
+            mRefreshManager.refreshMessageList(SDAccount.mCurrentAccountId, getViewContext().getMailboxId(), false);
         }
         // The sync status bar is always ended after 5 s, even if RefreshListener never reports
         // progress 100.
@@ -227,7 +227,7 @@ public class MailListFragmentTest extends Fragment implements AdapterView.OnItem
         }).start();
         lm = getLoaderManager();
         // The returned loader will be reused if one already exists
-        lm.initLoader((int) getmViewContext().getMailboxId() + 1, null, LOADER_CALLBACKS);
+        lm.initLoader((int) getViewContext().getMailboxId() + 1, null, LOADER_CALLBACKS);
     }
 
     /**
@@ -238,7 +238,7 @@ public class MailListFragmentTest extends Fragment implements AdapterView.OnItem
         if (!mIsRefreshable) {
             return;
         }
-        if (mRefreshManager.isMailboxStale(getmViewContext().getMailboxId())) {
+        if (mRefreshManager.isMailboxStale(getViewContext().getMailboxId())) {
             onRefresh(false);
         }
     }
@@ -253,10 +253,10 @@ public class MailListFragmentTest extends Fragment implements AdapterView.OnItem
      * comes from a pull.
      */
     public void onRefresh(boolean userRequest) {
-        if (getmViewContext().getMailboxId() > 0) {
+        if (getViewContext().getMailboxId() > 0) {
             if (mIsRefreshable) {
                 Controller.getInstance(getActivity()).sendPendingMessages(SDAccount.mCurrentAccountId);
-                mRefreshManager.refreshMessageList(SDAccount.mCurrentAccountId, getmViewContext().getMailboxId(), userRequest);
+                mRefreshManager.refreshMessageList(SDAccount.mCurrentAccountId, getViewContext().getMailboxId(), userRequest);
             } else {
                 // Mailboxes that cannot be refreshed still end the pull animation after 1.5 s.
                 // Mailbox ids of 0 or below do nothing here.
@@ -280,7 +280,7 @@ public class MailListFragmentTest extends Fragment implements AdapterView.OnItem
             mMailListView.onRestoreInstanceState(listState);
         }
         mResumed = true;
-        adapterMaps.put(getmViewContext().getMailboxId(), mMailListAdapter);
+        adapterMaps.put(getViewContext().getMailboxId(), mMailListAdapter);
         adjustMessageNotification(false);
         mRefreshManager.registerListener(mRefreshListener);
 
@@ -362,7 +362,7 @@ public class MailListFragmentTest extends Fragment implements AdapterView.OnItem
                 // it only follows the hasMore argument.
                 if (!mIsEasAccount) {
                     isRefreshing = mRefreshManager
-                            .isMessageListRefreshing(getmViewContext().getMailboxId());
+                            .isMessageListRefreshing(getViewContext().getMailboxId());
                 } else {
                     isRefreshing = hasMore;
                 }
@@ -397,7 +397,7 @@ public class MailListFragmentTest extends Fragment implements AdapterView.OnItem
      */
     private void adjustMessageNotification(boolean updateLastSeenKey) {
         long accountId = SDAccount.mCurrentAccountId;
-        long mailboxId = getmViewContext().getMailboxId();
+        long mailboxId = getViewContext().getMailboxId();
 
         // All Inbox Threshold
         if (mailboxId == SeedMailContentProvider.MAILBOX_ALL_INBOXES || mailboxId > 0) {
@@ -464,7 +464,7 @@ public class MailListFragmentTest extends Fragment implements AdapterView.OnItem
                     // 75...). The loader is restarted so createLoader reads the new mMaxNum. Other
                     // accounts ask RefreshManager to fetch more instead.
                     mMaxNum += 25;
-                    lm.restartLoader((int) getmViewContext().getMailboxId() + 1, null, LOADER_CALLBACKS);
+                    lm.restartLoader((int) getViewContext().getMailboxId() + 1, null, LOADER_CALLBACKS);
                     // For EAS, passing true shows the progress wheel until HANDLER_LOADFINISHED
                     // calls updateFooterView(false).
                     updateListFooter(true);
@@ -479,7 +479,7 @@ public class MailListFragmentTest extends Fragment implements AdapterView.OnItem
 
     private void onLoadMoreMessages() {
         if (mIsRefreshable) {
-            mRefreshManager.loadMoreMessages(SDAccount.mCurrentAccountId, getmViewContext().getMailboxId());
+            mRefreshManager.loadMoreMessages(SDAccount.mCurrentAccountId, getViewContext().getMailboxId());
         }
     }
 
@@ -514,7 +514,7 @@ public class MailListFragmentTest extends Fragment implements AdapterView.OnItem
                     mMailListAdapter.notifyDataSetChanged();
 
                     // Negative mailbox ids are never refreshable, whatever the cursor reported.
-                    if (getmViewContext().getMailboxId() < 0) {
+                    if (getViewContext().getMailboxId() < 0) {
                         mIsRefreshable = false;
                     }
                     updateFooterView(false);
@@ -526,7 +526,7 @@ public class MailListFragmentTest extends Fragment implements AdapterView.OnItem
                     if (mMailListAdapter.getCount() > 1) {
                         showMailList();
                     } else {
-                        mRefreshManager.refreshMessageList(SDAccount.mCurrentAccountId, getmViewContext().getMailboxId(), true);
+                        mRefreshManager.refreshMessageList(SDAccount.mCurrentAccountId, getViewContext().getMailboxId(), true);
                         hideMailList();
                     }
                     break;
@@ -546,7 +546,7 @@ public class MailListFragmentTest extends Fragment implements AdapterView.OnItem
 
         @Override
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-            MessageListContext listContext = getmViewContext();
+            MessageListContext listContext = getViewContext();
             // onLoadFinished uses this flag to tell a first load apart from a reload when it
             // reports a missing mailbox.
             mIsFirstLoad = true;
@@ -600,22 +600,22 @@ public class MailListFragmentTest extends Fragment implements AdapterView.OnItem
                         if (!cursor.isClosed() && cursor.moveToFirst()) {
                             do {
                                 if (!cursor.isClosed()) {
-                                    MailListItem mMailListItem = new MailListItem(mContext);
+                                    MailListItem item = new MailListItem(mContext);
                                     if (!cursor.isClosed()) {
-                                        mMailListItem.setRecord_id(cursor.getInt(0));
+                                        item.setRecord_id(cursor.getInt(0));
                                     }
                                     if (!cursor.isClosed()) {
-                                        mMailListItem.setDisplay_name(cursor.getString(1));
+                                        item.setDisplay_name(cursor.getString(1));
                                     }
                                     if (!cursor.isClosed()) {
                                         long timestamp = cursor.getLong(2);
-                                        mMailListItem.setTimestamp(timestamp);
+                                        item.setTimestamp(timestamp);
                                         String time = Utils.formatTimestamp(mContext, timestamp);
                                         String displayTime = Utils.getDateDetail(mContext, new Date(timestamp));
                                         if (displayTime == null) {
                                             displayTime = time;
                                         }
-                                        mMailListItem.setTime(displayTime);
+                                        item.setTime(displayTime);
                                     }
 
                                     // The three groups are decided by the display time. Text
@@ -625,22 +625,22 @@ public class MailListFragmentTest extends Fragment implements AdapterView.OnItem
                                     // flags to undo the header offset, so the two must change
                                     // together.
                                     if (!hasTodaySection &&
-                                            mMailListItem.getTime().contains(":")) {
+                                            item.getTime().contains(":")) {
                                         MailListItem mailListItem = new MailListItem(mContext);
                                         mailListItem.setRecord_id(SECTION_ITEM);
                                         mailListItem.setDisplay_name(mContext.getString(R.string.date_today).toUpperCase());
                                         localData.add(mailListItem);
                                         hasTodaySection = true;
                                     } else if (!hasYestodaySection &&
-                                            mMailListItem.getTime().equalsIgnoreCase(mContext.getString(R.string.date_yestoday))) {
+                                            item.getTime().equalsIgnoreCase(mContext.getString(R.string.date_yestoday))) {
                                         MailListItem mailListItem = new MailListItem(mContext);
                                         mailListItem.setRecord_id(SECTION_ITEM);
                                         mailListItem.setDisplay_name(mContext.getString(R.string.date_yestoday).toUpperCase());
                                         localData.add(mailListItem);
                                         hasYestodaySection = true;
                                     } else if (!hasBeforeYestodaySection &&
-                                            !mMailListItem.getTime().contains(":") &&
-                                            !mMailListItem.getTime().equalsIgnoreCase(mContext.getString(R.string.date_yestoday))
+                                            !item.getTime().contains(":") &&
+                                            !item.getTime().equalsIgnoreCase(mContext.getString(R.string.date_yestoday))
                                             ) {
                                         MailListItem mailListItem = new MailListItem(mContext);
                                         mailListItem.setRecord_id(SECTION_ITEM);
@@ -650,25 +650,25 @@ public class MailListFragmentTest extends Fragment implements AdapterView.OnItem
                                     }
 
                                     if (!cursor.isClosed()) {
-                                        mMailListItem.setSubject(cursor.getString(3));
+                                        item.setSubject(cursor.getString(3));
                                     }
                                     if (!cursor.isClosed()) {
-                                        mMailListItem.setFlag_read(cursor.getInt(4));
+                                        item.setFlag_read(cursor.getInt(4));
                                     }
                                     if (!cursor.isClosed()) {
-                                        mMailListItem.setFlag_favorite(cursor.getInt(5));
+                                        item.setFlag_favorite(cursor.getInt(5));
                                     }
                                     if (!cursor.isClosed()) {
-                                        mMailListItem.setFlag_attachment(cursor.getInt(6));
+                                        item.setFlag_attachment(cursor.getInt(6));
                                     }
                                     if (!cursor.isClosed()) {
-                                        mMailListItem.setMailbox_key(cursor.getInt(7));
+                                        item.setMailbox_key(cursor.getInt(7));
                                     }
                                     if (!cursor.isClosed()) {
-                                        mMailListItem.setAccount_key(cursor.getInt(8));
+                                        item.setAccount_key(cursor.getInt(8));
                                     }
                                     if (!cursor.isClosed()) {
-                                        mMailListItem.setFrom_list(cursor.getString(9));
+                                        item.setFrom_list(cursor.getString(9));
                                     }
                                     if (!cursor.isClosed()) {
                                         String snippet = cursor.getString(10);
@@ -676,15 +676,15 @@ public class MailListFragmentTest extends Fragment implements AdapterView.OnItem
                                             // Keeps at most the first 50 characters and always
                                             // appends "...". A 120-character snippet becomes 53
                                             // characters, and a 10-character snippet becomes 13.
-                                            mMailListItem.setSnippet(snippet.substring(0, snippet.length() < 50 ? snippet.length() : 50) + "...");
+                                            item.setSnippet(snippet.substring(0, snippet.length() < 50 ? snippet.length() : 50) + "...");
                                         } else {
-                                            mMailListItem.setSnippet("");
+                                            item.setSnippet("");
                                         }
                                     }
                                     if (!cursor.isClosed()) {
-                                        mMailListItem.setFlags(cursor.getInt(11));
+                                        item.setFlags(cursor.getInt(11));
                                     }
-                                    localData.add(mMailListItem);
+                                    localData.add(item);
                                 }
                             } while (!cursor.isClosed() && cursor.moveToNext());
                         }
@@ -760,12 +760,12 @@ public class MailListFragmentTest extends Fragment implements AdapterView.OnItem
     }
 
     private void onMessageOpen(long messageMailboxId, long messageId, Handler handler, int position) {
-        if (getmViewContext() != null && getmViewContext().getMailboxId() == messageMailboxId) {
+        if (getViewContext() != null && getViewContext().getMailboxId() == messageMailboxId) {
             // When the message is in the mailbox being shown, the loaded mMailbox gives the type
             // directly, without a lookup.
             int type = callbackTypeForMailboxType(mMailbox.mType);
             ((MailActivity) mContext).mUIController.onMessageOpen(messageId,
-                    messageMailboxId, getmViewContext().getMailboxId(), type, handler, position, SDAccount.mCurrentMailboxId);
+                    messageMailboxId, getViewContext().getMailboxId(), type, handler, position, SDAccount.mCurrentMailboxId);
         } else {
             // When the message is in another mailbox, its type is looked up on a background task.
             // A newer open cancels one that is still pending.
@@ -795,7 +795,7 @@ public class MailListFragmentTest extends Fragment implements AdapterView.OnItem
         protected void onSuccess(Integer callbackType) {
             if (callbackType != null) {
                 ((MailActivity) mContext).mUIController.onMessageOpen(mMessageId,
-                        mMessageMailboxId, getmViewContext().getMailboxId(),
+                        mMessageMailboxId, getViewContext().getMailboxId(),
                         callbackType, handler, mPosition, SDAccount.mCurrentMailboxId);
             }
         }
@@ -820,9 +820,9 @@ public class MailListFragmentTest extends Fragment implements AdapterView.OnItem
     }
 
     private void rebuildList(LinearLayout bottom_layout, Bundle savedInstanceState) {
-        mMailListAdapter = new MailListAdapter_MultiChoice(mContext, getmViewContext(), bottom_layout, savedInstanceState, new ArrayList<MailListItem>());
+        mMailListAdapter = new MailListAdapter_MultiChoice(mContext, getViewContext(), bottom_layout, savedInstanceState, new ArrayList<MailListItem>());
         // Keyed by mailbox id, so a later fragment for the same mailbox replaces this entry.
-        adapterMaps.put(getmViewContext().getMailboxId(), mMailListAdapter);
+        adapterMaps.put(getViewContext().getMailboxId(), mMailListAdapter);
         mMailListAdapter.setOnItemClickListener(this);
         mMailListAdapter.setAdapterView(mMailListView);
     }
@@ -861,7 +861,7 @@ public class MailListFragmentTest extends Fragment implements AdapterView.OnItem
         switch (item.getItemId()) {
             case R.id.action_search:
                 Intent intent = new Intent(mContext, SearchActivity.class);
-                intent.putExtra("viewContext", getmViewContext());
+                intent.putExtra("viewContext", getViewContext());
                 startActivity(intent);
                 break;
         }

@@ -38,7 +38,7 @@ public class SeedMailContentProvider {
     private static SeedMailContentProvider sInstance;
     private List<SDContacts> mContacts;
 
-    public static synchronized SeedMailContentProvider getInstant() {
+    public static synchronized SeedMailContentProvider getInstance() {
         if (sInstance == null) {
             sInstance = new SeedMailContentProvider();
         }

@@ -69,7 +69,7 @@ public class AccountSetupProfile extends AccountSetupActivity implements View.On
 
 	private static AccountSetupProfileCallback mCallback = null;	//type of callback
 	public interface AccountSetupProfileCallback{
-		public void onFinish(long mAccountId);		//notice ui change after save data
+		public void onFinish(long accountId);		//notice ui change after save data
 	}
 	public static final String KEY_PHOTO_PATH = "photo_path";
 	public static final int SELECT_PIC_BY_TAKE_PHOTO = 10;
@@ -119,31 +119,31 @@ public class AccountSetupProfile extends AccountSetupActivity implements View.On
 			switch (msg.what) {
 			case 0:
 			{
-				final UserInfoJsonParser2 mUserInfoJsonParser = (UserInfoJsonParser2) msg.obj;
+				final UserInfoJsonParser2 userInfo = (UserInfoJsonParser2) msg.obj;
 				final String current_name = profile_name_et.getText().toString();
 				// An empty name field takes the server's name. A different local name wins and is
 				// pushed back along with the server's other fields.
 				if("".equals(current_name)){	//user name is empty
-					profile_name_et.setText(mUserInfoJsonParser.name);
-				}else if(!mUserInfoJsonParser.name.equals(current_name)){	//not equal, update
+					profile_name_et.setText(userInfo.name);
+				}else if(!userInfo.name.equals(current_name)){	//not equal, update
 					//post user name back
 					new Thread(new Runnable() {
 						public void run() {
 							//sync to server
 							postProfileToSD(current_email, current_name, 
-									mUserInfoJsonParser.company, mUserInfoJsonParser.department, mUserInfoJsonParser.title);
+									userInfo.company, userInfo.department, userInfo.title);
 						}
 					}).start();
 				}
 
-				profile_company_et.setText(mUserInfoJsonParser.company);
-				profile_department_et.setText(mUserInfoJsonParser.department);
-				profile_title_et.setText(mUserInfoJsonParser.title);
+				profile_company_et.setText(userInfo.company);
+				profile_department_et.setText(userInfo.department);
+				profile_title_et.setText(userInfo.title);
 				//assign values
 				changed_name_before = current_name;
-				changed_company_before = mUserInfoJsonParser.company;
-				changed_department_before = mUserInfoJsonParser.department;
-				changed_title_before = mUserInfoJsonParser.title;						
+				changed_company_before = userInfo.company;
+				changed_department_before = userInfo.department;
+				changed_title_before = userInfo.title;						
 			}
 			break;
 
@@ -208,9 +208,9 @@ public class AccountSetupProfile extends AccountSetupActivity implements View.On
 	/**
 	 * action for callback
 	 */
-	public static void actionAccountSetupProfile(Activity fromActivity, long pAccountId, String pEmail, int pFrom_state, AccountSetupProfileCallback callbock){
+	public static void actionAccountSetupProfile(Activity fromActivity, long pAccountId, String pEmail, int pFrom_state, AccountSetupProfileCallback callback){
 		// Only this overload sets the callback; the other overload clears it.
-		AccountSetupProfile.mCallback = callbock;
+		AccountSetupProfile.mCallback = callback;
 		current_accountId = pAccountId;
 		current_email = pEmail;
 		AccountSetupProfile.CURRENT_FROM_STATE = pFrom_state;
@@ -382,8 +382,8 @@ public class AccountSetupProfile extends AccountSetupActivity implements View.On
 			profile_name_et.setText(name);
 		}else{
 			// get account local data
-			Account mAccount = Account.restoreAccountWithId(this, current_accountId);
-			String db_name = mAccount.mSenderName;
+			Account account = Account.restoreAccountWithId(this, current_accountId);
+			String db_name = account.mSenderName;
 			if(db_name != null && !"".equals(db_name)){
 				profile_name_et.setText(db_name);
 				//cache outgoing name
@@ -425,18 +425,18 @@ public class AccountSetupProfile extends AccountSetupActivity implements View.On
 			public void run() {
 				// Server values are written to preferences before the UI sees them, so the next
 				// initData starts from them.
-				UserInfoJsonParser2 mUserInfoJsonParser = SeedMailContentProvider.getInstant().getUserInfo2(AccountSetupProfile.this, current_email);
-				if(mUserInfoJsonParser != null){
+				UserInfoJsonParser2 userInfo = SeedMailContentProvider.getInstance().getUserInfo2(AccountSetupProfile.this, current_email);
+				if(userInfo != null){
 					// cache to sp
 					MySharedPreferences.init_SP_Instance(AccountSetupProfile.this, "SeedMailConfig");
-					MySharedPreferences.put_String("UserSenderName_" + current_email, mUserInfoJsonParser.name);
-					MySharedPreferences.put_String("UserCompany_" + current_email, mUserInfoJsonParser.company);
-					MySharedPreferences.put_String("UserDepartment_" + current_email, mUserInfoJsonParser.department);
-					MySharedPreferences.put_String("UserTitle_" + current_email, mUserInfoJsonParser.title);							
+					MySharedPreferences.put_String("UserSenderName_" + current_email, userInfo.name);
+					MySharedPreferences.put_String("UserCompany_" + current_email, userInfo.company);
+					MySharedPreferences.put_String("UserDepartment_" + current_email, userInfo.department);
+					MySharedPreferences.put_String("UserTitle_" + current_email, userInfo.title);							
 
 					Message msg = new Message();
 					msg.what = 0;
-					msg.obj = mUserInfoJsonParser;
+					msg.obj = userInfo;
 					handler.sendMessage(msg);					
 				}
 			}
@@ -447,7 +447,7 @@ public class AccountSetupProfile extends AccountSetupActivity implements View.On
 			public void run() {
 				// Runs alongside the profile fetch, with no ordering between the two threads.
 				// Message 1 is sent only after select_bitmap holds the processed image.
-				Bitmap icon = SeedMailContentProvider.getInstant().getUserIconBitmap(AccountSetupProfile.this, current_email);
+				Bitmap icon = SeedMailContentProvider.getInstance().getUserIconBitmap(AccountSetupProfile.this, current_email);
 
 				// An avatar cropped meanwhile is kept, and is the one uploaded.
 				if(icon != null && !hasChanged_icon){
@@ -674,7 +674,7 @@ public class AccountSetupProfile extends AccountSetupActivity implements View.On
 	public boolean postProfileToSD(String pEmail, String name, String company, String department, String title) {		
 		// get account database id		
 		if(current_accountId <= 0){
-			current_accountId = SeedMailContentProvider.getInstant().getAccountIdFromEmail(context, current_email);
+			current_accountId = SeedMailContentProvider.getInstance().getAccountIdFromEmail(context, current_email);
 		}
 		try {
 			//get request url
