@@ -15,6 +15,7 @@ import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
 import com.melbetra.seedmail.fragment.MailListFragmentTest;
+import com.melbetra.seedmail.provider.SeedMailContentProvider;
 import com.zenlefen.email.activity.AccountSelectorAdapter;
 import com.zenlefen.email.activity.MailboxFragmentAdapter;
 
@@ -132,7 +133,7 @@ public class MailActivityTest {
         assertEquals(a.mId, accounts().getAccountId(1));
 
         list(R.id.lv_account).performItemClick(null, 0, 0);
-        waitForList(-2);
+        waitForList(SeedMailContentProvider.MAILBOX_ALL_INBOXES);
         assertEquals(1, mailboxes().getCount());
         assertEquals("All inboxes", mailboxes().getDisplayName(mContext, 0));
         View row = mailboxes().getView(0, null, list(R.id.lv_mailbox));
@@ -165,9 +166,9 @@ public class MailActivityTest {
         assertEquals(4, accounts().getCount());
 
         mContext.getContentResolver().delete(ContentUris.withAppendedId(Account.CONTENT_URI, a.mId), null, null);
-        waitForList(-2);
+        waitForList(SeedMailContentProvider.MAILBOX_ALL_INBOXES);
         assertEquals(3, accounts().getCount());
         assertEquals(Account.ACCOUNT_ID_COMBINED_VIEW, mActivity.viewContext.mAccountId);
-        assertEquals(-2, mailboxes().getId(0));
+        assertEquals(SeedMailContentProvider.MAILBOX_ALL_INBOXES, mailboxes().getId(0));
     }
 }

@@ -45,7 +45,7 @@ public class GetInternetData {
     public static InputStream getFromSD(String url) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            return connection.getResponseCode() == 200 ? connection.getInputStream() : null;
+            return connection.getResponseCode() == HttpURLConnection.HTTP_OK ? connection.getInputStream() : null;
         } catch (IOException e) {
             return null;
         }

@@ -62,7 +62,7 @@ public class SetupTest {
         View add = first.findViewById(R.id.weclome_add_account);
         add.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         add.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        assertFalse(mContext.getSharedPreferences("SeedMailConfig", 0).getBoolean("isFirstRun", true));
+        assertFalse(mContext.getSharedPreferences("SeedMailConfig", Context.MODE_PRIVATE).getBoolean("isFirstRun", true));
         assertEquals(Welcome.class.getName(), next(first));
         assertTrue(first.isFinishing());
 
@@ -115,7 +115,7 @@ public class SetupTest {
         final long id = Account.getDefaultAccountId(mContext);
         TestEnv.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return Mailbox.findMailboxOfType(mContext, id, 0) != -1;
+                return Mailbox.findMailboxOfType(mContext, id, Mailbox.TYPE_INBOX) != -1;
             }
         });
         Account account = Account.restoreAccountWithId(mContext, id);
