@@ -117,14 +117,14 @@ public class MailActivity extends Activity implements DrawerFragment.OnDrawerIte
     }
 
     @Override
-    public void onMailboxChanged(MessageListContext context) {
-        showContent(MailListFragmentTest.newInstance(new MessageListContext(context.mAccountId, context.getMailboxId())));
+    public void onMailboxChanged(MessageListContext listContext) {
+        showContent(MailListFragmentTest.newInstance(new MessageListContext(listContext.mAccountId, listContext.getMailboxId())));
     }
 
     @Override
-    public void onSelectContacts(MessageListContext context) {
+    public void onSelectContacts(MessageListContext listContext) {
         MailContactsFragment2 contacts = (MailContactsFragment2) MailContactsFragment2.newInstance();
-        contacts.setViewContext(context);
+        contacts.setViewContext(listContext);
         showContent(contacts);
     }
 

@@ -161,10 +161,10 @@ public class MailContactsFragment2 extends Fragment implements
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				int r = SeedMailContentProvider.getInstance().update_SDContacts_simple(mContext);
+				int changed = SeedMailContentProvider.getInstance().update_SDContacts_simple(mContext);
 				// A zero result from the update means no new adapter is built and the list is left
 				// as it is.
-				if(r != 0){
+				if(changed != 0){
 					mAdapter = new MailContactsAdapter(mContext,0L);
 					handler.sendEmptyMessage(1);
 				}

@@ -724,8 +724,8 @@ public class AccountSetupProfile extends AccountSetupActivity implements View.On
 
 			InputStream is = GetInternetData.postIconToSD(this, url, params);
 			// An empty or one-character reply throws inside the try and leaves the result false.
-			String r = GetInternetData.convertStreamToString(is).substring(0, 2);
-			if("ok".equalsIgnoreCase(r)){
+			String reply = GetInternetData.convertStreamToString(is).substring(0, 2);
+			if("ok".equalsIgnoreCase(reply)){
 				result = true;							
 			}			
 		} catch (Exception e) {
@@ -836,9 +836,9 @@ public class AccountSetupProfile extends AccountSetupActivity implements View.On
 						new String[] { name }, null);
 				if (cursor != null && cursor.getCount() > 0) {
 					cursor.moveToLast();
-					long _Id = cursor.getLong(0);
+					long id = cursor.getLong(0);
 					photoUriInMedia = ContentUris.withAppendedId(systemImageUri,
-							_Id);
+							id);
 				}
 				if (cursor != null)
 					cursor.close();

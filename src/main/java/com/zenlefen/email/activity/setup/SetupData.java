@@ -6,22 +6,22 @@ import com.android.emailcommon.provider.Account;
  * The account being set up and the flow mode (0 = normal), shared by the setup screens.
  */
 public class SetupData {
-    private static Account mAccount;
-    private static int mFlowMode;
+    private static Account sAccount;
+    private static int sFlowMode;
 
     public static Account getAccount() {
-        return mAccount;
+        return sAccount;
     }
 
     public static void setAccount(Account account) {
-        mAccount = account;
+        sAccount = account;
     }
 
     public static int getFlowMode() {
-        return mFlowMode;
+        return sFlowMode;
     }
 
     public static void setFlowMode(int flowMode) {
-        mFlowMode = flowMode;
+        sFlowMode = flowMode;
     }
 }
